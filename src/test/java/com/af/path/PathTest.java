@@ -1,0 +1,95 @@
+package com.af.path;
+
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import org.json.JSONArray;
+import org.junit.Test;
+
+/**
+ * 在示例的数据库上，经Program、Delegate.invoke执行查询，检查返回的JSON
+ */
+public class PathTest {
+
+	private static void check(String expected, String query) {
+		JSONArray actual = (JSONArray) Example.parse(query).invoke();
+		assertTrue(query + " gave " + actual, new JSONArray(expected).similar(actual));
+	}
+
+	@Test
+	public void parseErrorMarksThePlace() {
+		RuntimeException e = assertThrows(RuntimeException.class, () -> new Program("t_user.(name").parse());
+		assertTrue(e.getMessage(), e.getMessage().endsWith("t_user.(name <- "));
+	}
+
+	@Test
+	public void attributes() {
+		check("[{id:1,name:'alice',age:30},{id:2,name:'bob',age:25},{id:3,name:'carol',age:28},{id:4,name:'dave',age:22}]",
+				"t_user.(name, age)");
+	}
+
+	@Test
+	public void computedAliasedField() {
+		check("[{id:1,name:'alice',a1:31},{id:2,name:'bob',a1:26},{id:3,name:'carol',a1:29},{id:4,name:'dave',a1:23}]",
+				"t_user.(name, age + 1 a1)");
+	}
+
+	@Test
+	public void conditions() {
+		check("[{id:1,name:'alice'},{id:3,name:'carol'}]", "t_user[age > 26 and name != 'bob' or age < 23].(name)");
+		check("[{id:1,name:'alice'},{id:4,name:'dave'}]", "t_user[age >= 30 or age <= 22].(name)");
+		check("[{id:1,name:'alice'},{id:2,name:'bob'}]", "t_user[age in (25, 30)].(name)");
+		check("[{id:3,name:'carol'}]", "t_user[name like 'c%'].(name)");
+		check("[{id:4,name:'dave'}]", "t_user[deptid = null].(name)");
+		check("[{id:1,name:'alice'},{id:2,name:'bob'},{id:3,name:'carol'}]", "t_user[deptid != null].(name)");
+	}
+
+	@Test
+	public void oneToMany() {
+		check("[{id:1,name:'alice',orders:[{id:1,item:'book',amount:5},{id:2,item:'pen',amount:7}]},"
+				+ "{id:2,name:'bob',orders:[{id:3,item:'book',amount:10}]},{id:3,name:'carol',orders:[{id:4,item:'cup',amount:3}]},"
+				+ "{id:4,name:'dave',orders:[]}]", "t_user.(name, orders.(item, amount))");
+		check("[{id:1,name:'alice',orders:[{id:2,item:'pen'}]},{id:2,name:'bob',orders:[{id:3,item:'book'}]},"
+				+ "{id:3,name:'carol',orders:[]},{id:4,name:'dave',orders:[]}]", "t_user.(name, orders[amount > 6].(item))");
+	}
+
+	@Test
+	public void twoOneToManyBranches() {
+		check("[{id:1,name:'alice',orders:[{id:1,item:'book'},{id:2,item:'pen'}],pets:[{id:1,name:'rex'},{id:3,name:'kit'}]},"
+				+ "{id:2,name:'bob',orders:[{id:3,item:'book'}],pets:[{id:2,name:'tom'}]},"
+				+ "{id:3,name:'carol',orders:[{id:4,item:'cup'}],pets:[]},{id:4,name:'dave',orders:[],pets:[]}]",
+				"t_user.(name, orders.(item), pets.(name))");
+	}
+
+	@Test
+	public void aggregates() {
+		check("[{sum0:25}]", "t_order.sum(amount)");
+		check("[{id:1,name:'alice',cnt:2},{id:2,name:'bob',cnt:1},{id:3,name:'carol',cnt:1},{id:4,name:'dave',cnt:null}]",
+				"t_user.(name, orders.count(id) cnt)");
+	}
+
+	@Test
+	public void order() {
+		check("[{id:1,name:'alice'},{id:3,name:'carol'},{id:2,name:'bob'},{id:4,name:'dave'}]",
+				"t_user.(name, order(age_desc))");
+	}
+
+	@Test
+	public void allFields() {
+		check("[{id:1,name:'alice',age:30},{id:2,name:'bob',age:25},{id:3,name:'carol',age:28},{id:4,name:'dave',age:22}]",
+				"t_user.(*)");
+	}
+
+	@Test
+	public void subclasses() {
+		String animals = "[{id:1,type:'t_dog',bark:'woof'},{id:2,type:'t_cat',meow:'meow',lives:9},{id:3,type:'t_cat',meow:'purr',lives:7}]";
+		check(animals, "t_animal.([t_dog]: (bark), [t_cat]: (meow, lives))");
+		check(animals, "t_animal.(*)");
+	}
+
+	@Test
+	public void unknownAttribute() {
+		ExpressionException e = assertThrows(ExpressionException.class, () -> Example.parse("t_user.(nope)").invoke());
+		assertTrue(e.getMessage(), e.getMessage().contains("t_user没有nope属性") && e.getMessage().contains("<-"));
+	}
+}
