@@ -856,7 +856,7 @@ public class SubQuery {
             if (this instanceof SumSubQuery) {
                 String append = str + " g_" + this.entity + this.ID + "_" + foreignkey;
                 StringHelper.join(result, append);
-            } else {
+            } else if (this.isOneToMany()) {
                 String append = str + " c_" + this.entity + this.ID + "_" + foreignkey;
                 StringHelper.join(result, append);
             }

@@ -62,6 +62,29 @@ public class PathTest {
 	}
 
 	@Test
+	public void oneToOne() {
+		check("[{id:1,name:'alice',dept:{id:1,dname:'dev'}},{id:2,name:'bob',dept:{id:2,dname:'sales'}},"
+				+ "{id:3,name:'carol',dept:{id:1,dname:'dev'}},{id:4,name:'dave',dept:null}]", "t_user.(name, dept.(dname))");
+	}
+
+	@Test
+	public void propertyPath() {
+		check("[{id:1,name:'alice',dn:'dev'},{id:2,name:'bob',dn:'sales'},{id:3,name:'carol',dn:'dev'},{id:4,name:'dave',dn:null}]",
+				"t_user.(name, dept.dname dn)");
+		check("[{id:1,name:'alice'},{id:3,name:'carol'}]", "t_user[dept.dname = 'dev'].(name)");
+	}
+
+	@Test
+	public void allFieldsRecursively() {
+		check("[{id:1,name:'alice',age:30,dept:{id:1,dname:'dev'},orders:[{id:1,item:'book',amount:5},{id:2,item:'pen',amount:7}],"
+				+ "pets:[{id:1,type:'t_dog',bark:'woof'},{id:3,type:'t_cat',meow:'purr',lives:7}]},"
+				+ "{id:2,name:'bob',age:25,dept:{id:2,dname:'sales'},orders:[{id:3,item:'book',amount:10}],"
+				+ "pets:[{id:2,type:'t_cat',meow:'meow',lives:9}]},"
+				+ "{id:3,name:'carol',age:28,dept:{id:1,dname:'dev'},orders:[{id:4,item:'cup',amount:3}],pets:null},"
+				+ "{id:4,name:'dave',age:22,dept:null,orders:[],pets:null}]", "t_user.(**)");
+	}
+
+	@Test
 	public void aggregates() {
 		check("[{sum0:25}]", "t_order.sum(amount)");
 		check("[{id:1,name:'alice',cnt:2},{id:2,name:'bob',cnt:1},{id:3,name:'carol',cnt:1},{id:4,name:'dave',cnt:null}]",
