@@ -80,6 +80,8 @@ public class Expression {
 			case Divide:
 			case Modulo:
 				return twoOperator(parent);
+			case Not:
+				return oneOperator(parent);
 			case Alias:
 				alias(parent);
 				return null;
@@ -133,6 +135,8 @@ public class Expression {
 			case Divide:
 			case Modulo:
 				return twoOperator2(parent);
+			case Not:
+				return oneOperator2(parent);
 			case Const:
 				return con2(parent);
 			case Identy:
@@ -300,6 +304,14 @@ public class Expression {
 		default:
 			throw new RuntimeException("不识别的算数操作符");
 		}
+	}
+
+	private String oneOperator2(SubQuery query) {
+		return "(not " + children.get(0).invoke2(query) + ")";
+	}
+
+	private String oneOperator(SubQuery query) {
+		return "not " + children.get(0).invoke(query);
 	}
 
 	private String array(SubQuery query) {
@@ -552,7 +564,8 @@ public class Expression {
 
 	public static Expression OneOperator(ExpressionType type, Expression value,
 			String source, int pos) {
-		Expression result = new Expression(type, value, source, pos);
+		Expression result = new Expression(type, source, pos);
+		result.children.add(value);
 		return result;
 	}
 

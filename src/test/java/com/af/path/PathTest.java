@@ -45,6 +45,12 @@ public class PathTest {
 	}
 
 	@Test
+	public void not() {
+		check("[{id:2,name:'bob'},{id:4,name:'dave'}]", "t_user[not age > 26].(name)");
+		check("[{id:4,name:'dave'}]", "t_user[not (age > 26 or name = 'bob')].(name)");
+	}
+
+	@Test
 	public void oneToMany() {
 		check("[{id:1,name:'alice',orders:[{id:1,item:'book',amount:5},{id:2,item:'pen',amount:7}]},"
 				+ "{id:2,name:'bob',orders:[{id:3,item:'book',amount:10}]},{id:3,name:'carol',orders:[{id:4,item:'cup',amount:3}]},"
