@@ -996,11 +996,9 @@ public class SubQuery {
         }
 
         for (TypeGarther garther : this.fieldTypes.values()) {
-            int pos = 0;
             for (String str : garther.fields) {
-                String key = ClassHelper.getTypeString(garther.type) + (garther.start + pos);
-                result.put(str, map.get(key));
-                pos++;
+                // 名字与toTypeSelfSelect写入的一致
+                result.put(str, map.get(this.getFieldName(str)));
             }
         }
 

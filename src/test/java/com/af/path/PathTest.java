@@ -1,9 +1,11 @@
 package com.af.path;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 
 /**
@@ -95,6 +97,18 @@ public class PathTest {
 		check("[{sum0:25}]", "t_order.sum(amount)");
 		check("[{id:1,name:'alice',cnt:2},{id:2,name:'bob',cnt:1},{id:3,name:'carol',cnt:1},{id:4,name:'dave',cnt:null}]",
 				"t_user.(name, orders.count(id) cnt)");
+	}
+
+	@Test
+	public void group() {
+		JSONArray rows = (JSONArray) Example.parse("t_order.(group(item), sum(amount) total, count(id) n)").invoke();
+		JSONObject byItem = new JSONObject();
+		for (Object row : rows) {
+			byItem.put(((JSONObject) row).getString("item"), row);
+		}
+		assertEquals(3, rows.length());
+		assertTrue(byItem.toString(), new JSONObject("{book:{item:'book',total:15,n:2},cup:{item:'cup',total:3,n:1},"
+				+ "pen:{item:'pen',total:7,n:1}}").similar(byItem));
 	}
 
 	@Test
