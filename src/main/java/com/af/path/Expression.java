@@ -183,6 +183,9 @@ public class Expression {
 
 	private String identy2(SubQuery parent) {
 		String name = (String) value;
+		// 是参数时，按常量写入参数值
+		if (delegate.objectNames.containsKey(name))
+			return Const(delegate.objectNames.get(name), source, pos).con2(parent);
 		if (parent == delegate.queries.peek()) {
 			return name;
 		} else {

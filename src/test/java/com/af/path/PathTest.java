@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -50,6 +53,16 @@ public class PathTest {
 	public void not() {
 		check("[{id:2,name:'bob'},{id:4,name:'dave'}]", "t_user[not age > 26].(name)");
 		check("[{id:4,name:'dave'}]", "t_user[not (age > 26 or name = 'bob')].(name)");
+	}
+
+	@Test
+	public void params() {
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("minAge", 26);
+		params.put("who", "bob");
+		assertTrue(new JSONArray("[{id:1,name:'alice'},{id:3,name:'carol'}]")
+				.similar(Example.parse("t_user[age > minAge].(name)").invoke(params)));
+		assertTrue(new JSONArray("[{id:2,name:'bob',age:25}]").similar(Example.parse("t_user[name = who].(name, age)").invoke(params)));
 	}
 
 	@Test
