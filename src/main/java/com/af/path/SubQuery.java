@@ -956,6 +956,10 @@ public class SubQuery {
         if (this.obj == null || !this.obj.get(key).equals(map.get(idName))) {
 
             this.obj = this.getPartial(map);
+            // 新对象的子对象重新收集，不沿用上一个对象的
+            for (SubQuery sub : this.children) {
+                sub.obj = null;
+            }
 
             if (parent != null) {
                 if (this.isOneToMany()) {

@@ -86,6 +86,9 @@ public class PathTest {
 	public void oneToOne() {
 		check("[{id:1,name:'alice',dept:{id:1,dname:'dev'}},{id:2,name:'bob',dept:{id:2,dname:'sales'}},"
 				+ "{id:3,name:'carol',dept:{id:1,dname:'dev'}},{id:4,name:'dave',dept:null}]", "t_user.(name, dept.(dname))");
+		// 相邻的两个用户同属一个部门
+		check("[{id:1,name:'alice',dept:{id:1,dname:'dev'}},{id:3,name:'carol',dept:{id:1,dname:'dev'}}]",
+				"t_user[age > 26].(name, dept.(dname))");
 	}
 
 	@Test
