@@ -977,7 +977,7 @@ public class SubQuery {
         }
     }
 
-    private List<Map<String, Object>> getSet ( String entity ) {
+    protected List<Map<String, Object>> getSet ( String entity ) {
         List<Map<String, Object>> children = (List<Map<String, Object>>)this.obj.get(entity);
         if (children == null) {
             children = new ArrayList<Map<String, Object>>();

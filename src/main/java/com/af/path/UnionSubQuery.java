@@ -58,6 +58,9 @@ public class UnionSubQuery extends SubQuery
 
 		String type = entity + ID + "_type";
 		String typeName = (String) map.get(type);
+		// 一对多时，没有子对象的也给出空集合，同SubQuery.split
+		if (parent != null && isOneToMany())
+			parent.getSet(entity);
 		if (typeName == null)
 			return;
 		for (SubQuery sub : children)

@@ -104,8 +104,8 @@ public class PathTest {
 				+ "pets:[{id:1,type:'t_dog',bark:'woof'},{id:3,type:'t_cat',meow:'purr',lives:7}]},"
 				+ "{id:2,name:'bob',age:25,dept:{id:2,dname:'sales'},orders:[{id:3,item:'book',amount:10}],"
 				+ "pets:[{id:2,type:'t_cat',meow:'meow',lives:9}]},"
-				+ "{id:3,name:'carol',age:28,dept:{id:1,dname:'dev'},orders:[{id:4,item:'cup',amount:3}],pets:null},"
-				+ "{id:4,name:'dave',age:22,dept:null,orders:[],pets:null}]", "t_user.(**)");
+				+ "{id:3,name:'carol',age:28,dept:{id:1,dname:'dev'},orders:[{id:4,item:'cup',amount:3}],pets:[]},"
+				+ "{id:4,name:'dave',age:22,dept:null,orders:[],pets:[]}]", "t_user.(**)");
 	}
 
 	@Test
