@@ -38,6 +38,9 @@ public class ClassHelper {
 
 	static List<Class<?>> classes = null;
 
+	// classes所属的包
+	static String classesPackage = null;
+
 	public static List<String> getTypes() {
 		if (types == null) {
 			types = new ArrayList<String>();
@@ -118,7 +121,7 @@ public class ClassHelper {
 		}
 
 		Type type = getType(cm, name);
-		if (!type.isAssociation) {
+		if (type == null || !type.isAssociation) {
 			return null;
 		}
 		String foreignkey = type.foriegnKey;
@@ -170,7 +173,7 @@ public class ClassHelper {
 	}
 
 	public static List<Class<?>> getClassInPackage(String packName) {
-		if (classes != null)
+		if (classes != null && packName.equals(classesPackage))
 			return classes;
 		List<Class<?>> result = new ArrayList<Class<?>>();
 		// 获取扫描包的特定路径
@@ -192,6 +195,7 @@ public class ClassHelper {
 				}
 			}
 			classes = result;
+			classesPackage = packName;
 			return result;
 		} catch (IOException e) {
 			throw new RuntimeException("获取包错误：" + path);
@@ -217,7 +221,7 @@ public class ClassHelper {
 							String className = name.substring(packageName
 									.length() + 1, name.length() - 6);
 							result.add(Class.forName(packageName + '.'
-									+ className));
+									+ className.replace('/', '.')));
 						}
 					}
 				}

@@ -97,7 +97,7 @@ public class Expression {
 				group(parent);
 				return null;
 			case Array:
-				return array(parent);
+				return array(parent, false);
 			case Condition:
 				condition(parent);
 				return null;
@@ -146,7 +146,7 @@ public class Expression {
 			case Property:
 				return property2(parent);
 			case Array:
-				return array(parent);
+				return array(parent, true);
 			case TypeLimit:
 				typeLimit2(parent);
 				return null;
@@ -317,13 +317,13 @@ public class Expression {
 		return "not " + children.get(0).invoke(query);
 	}
 
-	private String array(SubQuery query) {
+	private String array(SubQuery query, boolean second) {
 		String result = "(";
 		for (Expression exp : this.children) {
 			if (!result.equals("(")) {
 				result += ",";
 			}
-			result += (exp.invoke(query));
+			result += (second ? exp.invoke2(query) : exp.invoke(query));
 		}
 		result += ")";
 		return result;

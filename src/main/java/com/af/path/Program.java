@@ -32,6 +32,9 @@ public class Program
     public Delegate parse()
     {
         Expression result = Logic();
+        Token t = GetToken();
+        if (t.Type != TokenType.End)
+            throw new RuntimeException(GetExceptionMessage("表达式后有多余的内容!" + t));
         Delegate delegate = result.Compile();
         return delegate;
     }
@@ -111,7 +114,7 @@ public class Program
         }
         else if (exp.type == ExpressionType.Identy || exp.type == ExpressionType.Const)
         {
-            return Expression.Alias(exp, (String) exp.value, Source, pos);
+            return Expression.Alias(exp, String.valueOf(exp.value), Source, pos);
         }
         else
         {
@@ -209,6 +212,7 @@ public class Program
     }
 
     // 处理逻辑词，逻辑词定义如下 operator := (not operator) | compare (logic operator compare);
+    // and比or优先：and的右边只取一个比较（或not），or的右边取到最后
     private Expression Logic()
     {
         Token t = GetToken();
@@ -229,7 +233,10 @@ public class Program
 
         while (t.Type == TokenType.Identy && (t.Value.equals("and") || t.Value.equals("or"))) // 判断是否是一个操作符
         {
-            Expression exp = Logic();
+            Token n = GetToken();
+            _tokens.push(n);
+            boolean isNot = n.Type == TokenType.Identy && n.Value.equals("not");
+            Expression exp = t.Value.equals("or") || isNot ? Logic() : Compare();
             if (t.Value.equals("and"))
                 v = Expression.TwoOperator(ExpressionType.And, v, exp, Source, pos);
             else
@@ -736,7 +743,7 @@ public class Program
             else
             {
                 String str = Source.substring(oldPos, pos);
-                return new Token(TokenType.Int, Integer.parseInt(str), sPos);
+                return new Token(TokenType.Int, Long.parseLong(str), sPos);
 
             }
         }

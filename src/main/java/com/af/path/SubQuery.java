@@ -51,6 +51,7 @@ public class SubQuery {
         List<SubQuery> querys = new ArrayList<SubQuery>();
         for (SubQuery query : children) {
             SubQuery query2 = query.deepClone();
+            query2.parent = obj;
             querys.add(query2);
         }
         obj.children = querys;

@@ -256,7 +256,7 @@ public class UnionSubQuery extends SubQuery
 			else
 			{
 				if (subResult.size() == 0)
-					subResult.addAll(subList);
+					result.addAll(subList);
 			}
 		}
 	}

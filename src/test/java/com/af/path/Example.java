@@ -51,6 +51,7 @@ public class Example {
 		associate("t_user", "onetoone", "dept", "t_dept", "deptid");
 		associate("t_user", "onetomany", "orders", "t_order", "userid");
 		associate("t_user", "onetomany", "pets", "t_animal", "ownerid");
+		associate("t_animal", "onetoone", "owner", "t_user", "ownerid");
 		HashMap<String, Object> subclasses = new HashMap<String, Object>();
 		subclasses.put("t_dog", "t_dog");
 		subclasses.put("t_cat", "t_cat");

@@ -41,7 +41,8 @@ public class PathTest {
 
 	@Test
 	public void conditions() {
-		check("[{id:1,name:'alice'},{id:3,name:'carol'}]", "t_user[age > 26 and name != 'bob' or age < 23].(name)");
+		// and比or优先
+		check("[{id:1,name:'alice'},{id:3,name:'carol'},{id:4,name:'dave'}]", "t_user[age > 26 and name != 'bob' or age < 23].(name)");
 		check("[{id:1,name:'alice'},{id:4,name:'dave'}]", "t_user[age >= 30 or age <= 22].(name)");
 		check("[{id:1,name:'alice'},{id:2,name:'bob'}]", "t_user[age in (25, 30)].(name)");
 		check("[{id:3,name:'carol'}]", "t_user[name like 'c%'].(name)");
@@ -63,6 +64,7 @@ public class PathTest {
 		assertTrue(new JSONArray("[{id:1,name:'alice'},{id:3,name:'carol'}]")
 				.similar(Example.parse("t_user[age > minAge].(name)").invoke(params)));
 		assertTrue(new JSONArray("[{id:2,name:'bob',age:25}]").similar(Example.parse("t_user[name = who].(name, age)").invoke(params)));
+		assertTrue(new JSONArray("[{id:1,name:'alice'}]").similar(Example.parse("t_user[age in (minAge, 30)].(name)").invoke(params)));
 	}
 
 	@Test
@@ -144,6 +146,10 @@ public class PathTest {
 		String animals = "[{id:1,type:'t_dog',bark:'woof'},{id:2,type:'t_cat',meow:'meow',lives:9},{id:3,type:'t_cat',meow:'purr',lives:7}]";
 		check(animals, "t_animal.([t_dog]: (bark), [t_cat]: (meow, lives))");
 		check(animals, "t_animal.(*)");
+		// 父类的关联带着下一级，复制到每个子类
+		check("[{id:1,type:'t_dog',bark:'woof',owner:{id:1,name:'alice',total:12}},{id:2,type:'t_cat',meow:'meow',owner:{id:2,name:'bob',total:10}},"
+				+ "{id:3,type:'t_cat',meow:'purr',owner:{id:1,name:'alice',total:12}}]",
+				"t_animal.([t_dog]: (bark), [t_cat]: (meow), owner.(name, orders.sum(amount) total))");
 	}
 
 	@Test
