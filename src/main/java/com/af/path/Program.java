@@ -557,7 +557,11 @@ public class Program
             if (n.Type == TokenType.Identy)
             {
                 Expression objExp = Expression.Path(name, conditions, Source, pos);
-                object.children.add(objExp);
+                // 接在路径的最后一节下，a.b.c.d中c是b的子路径
+                Expression last = object;
+                while (!last.children.isEmpty() && last.children.get(last.children.size() - 1).type == ExpressionType.Path)
+                    last = last.children.get(last.children.size() - 1);
+                last.children.add(objExp);
                 result = Property(object, (String) n.Value);
             } else
                 throw new RuntimeException(GetExceptionMessage("只能是属性获取或者方法调用 !" + n));

@@ -274,7 +274,7 @@ public class SubQuery {
 
     public SubQuery createSubQuery ( String name, Expression exp ) {
 
-        if (this.isFieldCreated(name)) return null;
+        if (exp == null && this.isFieldCreated(name)) return null;
 
         SubQuery sub = new SubQuery(name, this.delegate);
         this.Add(sub);
@@ -748,7 +748,7 @@ public class SubQuery {
 
         for (SubQuery query : children) {
 
-            if (!query.isInCondition() && !(query.isOutput && !(query instanceof SumSubQuery))) continue;
+            if (!query.isInCondition() && query instanceof SumSubQuery) continue;
             str = query.toTypeSelect(type, false);
             StringHelper.join(result, str);
         }
@@ -788,7 +788,7 @@ public class SubQuery {
 
     private String toSubSelect ( String put, SubQuery parent ) {
 
-        if (!this.isOutput && !this.isInCondition()) return "";
+        if (!this.isOutput && !this.isInCondition() && !(this instanceof SumSubQuery)) return "";
 
         StringBuilder result = new StringBuilder();
         String append = this.toSubSelfSelect(put, parent);

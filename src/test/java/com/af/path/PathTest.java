@@ -91,6 +91,8 @@ public class PathTest {
 		// 相邻的两个用户同属一个部门
 		check("[{id:1,name:'alice',dept:{id:1,dname:'dev'}},{id:3,name:'carol',dept:{id:1,dname:'dev'}}]",
 				"t_user[age > 26].(name, dept.(dname))");
+		// 关联回到上级的表
+		check("[{id:1,owner:{id:1,name:'alice',pets:[{id:1,name:'rex'},{id:3,name:'kit'}]}}]", "t_animal[id = 1].(owner.(name, pets.(name)))");
 	}
 
 	@Test
@@ -98,6 +100,9 @@ public class PathTest {
 		check("[{id:1,name:'alice',dn:'dev'},{id:2,name:'bob',dn:'sales'},{id:3,name:'carol',dn:'dev'},{id:4,name:'dave',dn:null}]",
 				"t_user.(name, dept.dname dn)");
 		check("[{id:1,name:'alice'},{id:3,name:'carol'}]", "t_user[dept.dname = 'dev'].(name)");
+		// 经过两个、三个关联的路径
+		check("[{id:1,d:'dev'},{id:2,d:'sales'},{id:3,d:'dev'}]", "t_animal.(owner.dept.dname d)");
+		check("[{id:2,name:'bob'}]", "t_user[pets.owner.dept.dname = 'sales'].(name)");
 	}
 
 	@Test
@@ -115,6 +120,7 @@ public class PathTest {
 		check("[{sum0:25}]", "t_order.sum(amount)");
 		check("[{id:1,name:'alice',cnt:2},{id:2,name:'bob',cnt:1},{id:3,name:'carol',cnt:1},{id:4,name:'dave',cnt:null}]",
 				"t_user.(name, orders.count(id) cnt)");
+		check("[{id:1,total:12},{id:2,total:10},{id:3,total:12}]", "t_animal.(owner.orders.sum(amount) total)");
 	}
 
 	@Test
