@@ -1,6 +1,7 @@
 package com.af.path;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -1054,7 +1055,11 @@ public class SubQuery {
 
                 if (sub instanceof SumSubQuery) continue;
 
-                if (resultObj.containsKey(sub.entity)) {
+                if (resultObj.get(sub.entity) instanceof Map) {
+                    // 一对一的子对象，当作只有一个对象的列表合并
+                    sub.combine(Collections.singletonList((Map<String, Object>)resultObj.get(sub.entity)),
+                            Collections.singletonList((Map<String, Object>)listObj.get(sub.entity)));
+                } else if (resultObj.get(sub.entity) instanceof List) {
                     sub.combine((List<Map<String, Object>>)resultObj.get(sub.entity),
                             (List<Map<String, Object>>)listObj.get(sub.entity));
                 } else {

@@ -82,6 +82,8 @@ public class PathTest {
 				+ "{id:2,name:'bob',orders:[{id:3,item:'book'}],pets:[{id:2,name:'tom'}]},"
 				+ "{id:3,name:'carol',orders:[{id:4,item:'cup'}],pets:[]},{id:4,name:'dave',orders:[],pets:[]}]",
 				"t_user.(name, orders.(item), pets.(name))");
+		// 两个一对多在一对一的子对象下
+		check("[{id:2,owner:{id:2,orders:[{id:3,item:'book'}],pets:[{id:2,name:'tom'}]}}]", "t_animal[id = 2].(owner.(orders.(item), pets.(name)))");
 	}
 
 	@Test
