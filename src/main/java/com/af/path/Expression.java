@@ -380,12 +380,12 @@ public class Expression {
 	private String method2(SubQuery query) {
 		String name = (String) value;
 		Expression objExp = children.get(0);
-		// 如果是.first().f这样的情况取exp[0]
-		if (objExp != null && objExp.children.size() == 1) {
+		// 如果是.first().f这样的情况取exp[0]，多段路径取到最后一段
+		while (objExp != null && objExp.children.size() == 1) {
 			Expression child = objExp.children.get(0);
-			if (child.type == ExpressionType.Path) {
-				objExp = child;
-			}
+			if (child.type != ExpressionType.Path)
+				break;
+			objExp = child;
 		}
 		if (objExp != null && query.exp != objExp) {
 			query = (SubQuery) objExp.invoke2(query);

@@ -253,10 +253,10 @@ public class SubQuery {
     public SubQuery getSubQuery ( Expression exp) {
 
         for (SubQuery sub : this.children) {
-            if (sub.exp.equals(exp)) return sub;
+            if (exp.equals(sub.exp)) return sub;
         }
 
-        if (this.conditionSub != null && conditionSub.exp.equals(exp)) return this.conditionSub;
+        if (this.conditionSub != null && exp.equals(this.conditionSub.exp)) return this.conditionSub;
 
         for (SubQuery sub : this.children) {
             SubQuery query = sub.getSubQuery(exp);
@@ -321,6 +321,11 @@ public class SubQuery {
             for (SubQuery sub : union.children) {
                 for (SubQuery query : subs) {
                     sub.Add(query.deepClone());
+                }
+                // 父类自己的字段也给每个子类
+                sub.fields.putAll(union.fields);
+                for (TypeGarther garther : union.fieldTypes.values()) {
+                    sub.getFieldByType(garther.type).fields.addAll(garther.fields);
                 }
             }
             return union;
@@ -789,11 +794,13 @@ public class SubQuery {
 
     private String toSubSelect ( String put, SubQuery parent ) {
 
-        if (!this.isOutput && !this.isInCondition() && !(this instanceof SumSubQuery)) return "";
-
         StringBuilder result = new StringBuilder();
-        String append = this.toSubSelfSelect(put, parent);
-        StringHelper.join(result, append);
+        String append;
+        // 不输出的路径不选自己的列，但带出其下求和的列
+        if (this.isOutput || this.isInCondition() || this instanceof SumSubQuery) {
+            append = this.toSubSelfSelect(put, parent);
+            StringHelper.join(result, append);
+        }
 
         for (SubQuery sub : this.children) {
             append = sub.toSubSelect(put, parent);

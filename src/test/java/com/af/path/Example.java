@@ -22,14 +22,14 @@ public class Example {
 			+ "create table t_user(id int primary key, name varchar(20), age int, deptid int);"
 			+ "create table t_order(id int primary key, userid int, item varchar(20), amount int);"
 			+ "create table t_animal(id int primary key, name varchar(20), ownerid int);"
-			+ "create table t_dog(id int primary key, ownerid int, bark varchar(20));"
-			+ "create table t_cat(id int primary key, ownerid int, meow varchar(20), lives int);"
+			+ "create table t_dog(id int primary key, name varchar(20), ownerid int, bark varchar(20));"
+			+ "create table t_cat(id int primary key, name varchar(20), ownerid int, meow varchar(20), lives int);"
 			+ "insert into t_dept values (1, 'dev'), (2, 'sales');"
 			+ "insert into t_user values (1, 'alice', 30, 1), (2, 'bob', 25, 2), (3, 'carol', 28, 1), (4, 'dave', 22, null);"
 			+ "insert into t_order values (1, 1, 'book', 5), (2, 1, 'pen', 7), (3, 2, 'book', 10), (4, 3, 'cup', 3);"
 			+ "insert into t_animal values (1, 'rex', 1), (2, 'tom', 2), (3, 'kit', 1);"
-			+ "insert into t_dog values (1, 1, 'woof');"
-			+ "insert into t_cat values (2, 2, 'meow', 9), (3, 1, 'purr', 7);";
+			+ "insert into t_dog values (1, 'rex', 1, 'woof');"
+			+ "insert into t_cat values (2, 'tom', 2, 'meow', 9), (3, 'kit', 1, 'purr', 7);";
 
 	static Connection connection;
 
@@ -46,8 +46,8 @@ public class Example {
 		table("t_user", "name", "STRING", "age", "NUMBER");
 		table("t_order", "item", "STRING", "amount", "NUMBER");
 		table("t_animal", "name", "STRING");
-		table("t_dog", "bark", "STRING");
-		table("t_cat", "meow", "STRING", "lives", "NUMBER");
+		table("t_dog", "name", "STRING", "bark", "STRING");
+		table("t_cat", "name", "STRING", "meow", "STRING", "lives", "NUMBER");
 		associate("t_user", "onetoone", "dept", "t_dept", "deptid");
 		associate("t_user", "onetomany", "orders", "t_order", "userid");
 		associate("t_user", "onetomany", "pets", "t_animal", "ownerid");

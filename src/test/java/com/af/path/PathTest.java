@@ -110,9 +110,9 @@ public class PathTest {
 	@Test
 	public void allFieldsRecursively() {
 		check("[{id:1,name:'alice',age:30,dept:{id:1,dname:'dev'},orders:[{id:1,item:'book',amount:5},{id:2,item:'pen',amount:7}],"
-				+ "pets:[{id:1,type:'t_dog',bark:'woof'},{id:3,type:'t_cat',meow:'purr',lives:7}]},"
+				+ "pets:[{id:1,type:'t_dog',name:'rex',bark:'woof'},{id:3,type:'t_cat',name:'kit',meow:'purr',lives:7}]},"
 				+ "{id:2,name:'bob',age:25,dept:{id:2,dname:'sales'},orders:[{id:3,item:'book',amount:10}],"
-				+ "pets:[{id:2,type:'t_cat',meow:'meow',lives:9}]},"
+				+ "pets:[{id:2,type:'t_cat',name:'tom',meow:'meow',lives:9}]},"
 				+ "{id:3,name:'carol',age:28,dept:{id:1,dname:'dev'},orders:[{id:4,item:'cup',amount:3}],pets:[]},"
 				+ "{id:4,name:'dave',age:22,dept:null,orders:[],pets:[]}]", "t_user.(**)");
 	}
@@ -122,7 +122,9 @@ public class PathTest {
 		check("[{sum0:25}]", "t_order.sum(amount)");
 		check("[{id:1,name:'alice',cnt:2},{id:2,name:'bob',cnt:1},{id:3,name:'carol',cnt:1},{id:4,name:'dave',cnt:null}]",
 				"t_user.(name, orders.count(id) cnt)");
-		check("[{id:1,total:12},{id:2,total:10},{id:3,total:12}]", "t_animal.(owner.orders.sum(amount) total)");
+		check("[{id:2,total:10},{id:3,total:12}]", "t_animal[id > 1].(owner.orders.sum(amount) total)");
+		// 经过三个关联
+		check("[{id:1,t:12},{id:2,t:10},{id:3,t:null},{id:4,t:null}]", "t_user.(pets.owner.orders.sum(amount) t)");
 	}
 
 	@Test
@@ -151,8 +153,10 @@ public class PathTest {
 
 	@Test
 	public void subclasses() {
-		String animals = "[{id:1,type:'t_dog',bark:'woof'},{id:2,type:'t_cat',meow:'meow',lives:9},{id:3,type:'t_cat',meow:'purr',lives:7}]";
-		check(animals, "t_animal.([t_dog]: (bark), [t_cat]: (meow, lives))");
+		String animals = "[{id:1,type:'t_dog',name:'rex',bark:'woof'},{id:2,type:'t_cat',name:'tom',meow:'meow',lives:9},"
+				+ "{id:3,type:'t_cat',name:'kit',meow:'purr',lives:7}]";
+		// 父类的字段给每个子类
+		check(animals, "t_animal.(name, [t_dog]: (bark), [t_cat]: (meow, lives))");
 		check(animals, "t_animal.(*)");
 		// 父类的关联带着下一级，复制到每个子类
 		check("[{id:1,type:'t_dog',bark:'woof',owner:{id:1,name:'alice',total:12}},{id:2,type:'t_cat',meow:'meow',owner:{id:2,name:'bob',total:10}},"
