@@ -19,16 +19,18 @@ import java.util.jar.JarFile;
 public class ClassHelper {
 
 	public static String getTypeString(String t) {
+		// COL_类型单独编号，字母与对应的类型不同
+		String col = t.startsWith("COL_") ? "c" : "";
 		if (t.equals("STRING") || t.equals("COL_STRING"))
-			return "s";
+			return col + "s";
 		else if (t.equals("DATE") || t.equals("COL_DATE"))
-			return "d";
+			return col + "d";
 		else if (t.equals("NUMBER") || t.equals("COL_INTEGER"))
-			return "n";
+			return col + "n";
 		else if (t.equals("TIME") || t.equals("COL_TIME"))
-			return "t";
+			return col + "t";
 		else if (t.equals("BOOLEAN") || t.equals("COL_BOOLEAN"))
-			return "b";
+			return col + "b";
 		else {
 			throw new RuntimeException("没有该类型的字符串表示" + t);
 		}

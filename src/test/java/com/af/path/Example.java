@@ -42,7 +42,7 @@ public class Example {
 		} catch (SQLException e) {
 			throw new RuntimeException(e);
 		}
-		table("t_dept", "dname", "STRING");
+		table("t_dept", "dname", "COL_STRING");
 		table("t_user", "name", "STRING", "age", "NUMBER");
 		table("t_order", "item", "STRING", "amount", "NUMBER");
 		table("t_animal", "name", "STRING");

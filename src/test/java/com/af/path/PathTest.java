@@ -88,6 +88,7 @@ public class PathTest {
 
 	@Test
 	public void oneToOne() {
+		// dname是COL_STRING，与name各自编号
 		check("[{id:1,name:'alice',dept:{id:1,dname:'dev'}},{id:2,name:'bob',dept:{id:2,dname:'sales'}},"
 				+ "{id:3,name:'carol',dept:{id:1,dname:'dev'}},{id:4,name:'dave',dept:null}]", "t_user.(name, dept.(dname))");
 		// 相邻的两个用户同属一个部门
