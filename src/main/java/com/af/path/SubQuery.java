@@ -427,7 +427,8 @@ public class SubQuery {
                 sub.copyTo(child);
                 removed.add(child);
             } else if (sub.children.size() == 1 && sub.children.get(0) instanceof SumSubQuery
-                    && sub.children.get(0).groups.size() > 0) {
+                    && (sub.children.get(0).groups.size() > 0 || this instanceof RootSubQuery)) {
+                // 最外层只有求和时，不分组也对全部行求和
                 SumSubQuery child = (SumSubQuery)sub.children.get(0);
                 sub.copyTo(child);
                 child.fields = sub.fields;
