@@ -246,6 +246,9 @@ public class Expression {
 					parent.addAllFields(true);
 				} else if (value != null && value.equals("*")) {
 					parent.addAllFields(false);
+				} else if (exp.type == ExpressionType.Identy && !name.equals(str)) {
+					// 改了名的属性，按表达式取值
+					parent.addField(name, exp, null);
 				} else
 					parent.addField(name, str, exp.type);
 

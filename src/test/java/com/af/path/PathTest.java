@@ -35,8 +35,8 @@ public class PathTest {
 
 	@Test
 	public void computedAliasedField() {
-		check("[{id:1,name:'alice',a1:31},{id:2,name:'bob',a1:26},{id:3,name:'carol',a1:29},{id:4,name:'dave',a1:23}]",
-				"t_user.(name, age + 1 a1)");
+		check("[{id:1,n:'alice',a1:31},{id:2,n:'bob',a1:26},{id:3,n:'carol',a1:29},{id:4,n:'dave',a1:23}]",
+				"t_user.(name n, age + 1 a1)");
 	}
 
 	@Test
