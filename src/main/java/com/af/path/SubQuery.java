@@ -325,7 +325,10 @@ public class SubQuery {
                 // 父类自己的字段也给每个子类
                 sub.fields.putAll(union.fields);
                 for (TypeGarther garther : union.fieldTypes.values()) {
-                    sub.getFieldByType(garther.type).fields.addAll(garther.fields);
+                    List<String> fields = sub.getFieldByType(garther.type).fields;
+                    for (String field : garther.fields) {
+                        if (!fields.contains(field)) fields.add(field);
+                    }
                 }
             }
             return union;

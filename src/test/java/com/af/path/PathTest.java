@@ -159,7 +159,7 @@ public class PathTest {
 				+ "{id:3,type:'t_cat',name:'kit',meow:'purr',lives:7}]";
 		// 父类的字段给每个子类
 		check(animals, "t_animal.(name, [t_dog]: (bark), [t_cat]: (meow, lives))");
-		check(animals, "t_animal.(*)");
+		check(animals, "t_animal.(name, *)");
 		// 父类的关联带着下一级，复制到每个子类
 		check("[{id:1,type:'t_dog',bark:'woof',owner:{id:1,name:'alice',total:12}},{id:2,type:'t_cat',meow:'meow',owner:{id:2,name:'bob',total:10}},"
 				+ "{id:3,type:'t_cat',meow:'purr',owner:{id:1,name:'alice',total:12}}]",
