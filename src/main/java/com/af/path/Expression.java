@@ -399,6 +399,9 @@ public class Expression {
 
 		if (delegate.queries.peek() != query) {
 			String result = query.getFieldName(this);
+			// 没有子对象时左连接得到空值，个数是0
+			if (name.equals("count"))
+				result = "coalesce(" + result + ",0)";
 			return result;
 		}
 

@@ -122,7 +122,7 @@ public class PathTest {
 	public void aggregates() {
 		check("[{sum0:25}]", "t_order.sum(amount)");
 		check("[{s:22,n:3}]", "t_order[amount > 4].(sum(amount) s, count(id) n)");
-		check("[{id:1,name:'alice',cnt:2},{id:2,name:'bob',cnt:1},{id:3,name:'carol',cnt:1},{id:4,name:'dave',cnt:null}]",
+		check("[{id:1,name:'alice',cnt:2},{id:2,name:'bob',cnt:1},{id:3,name:'carol',cnt:1},{id:4,name:'dave',cnt:0}]",
 				"t_user.(name, orders.count(id) cnt)");
 		check("[{id:2,total:10},{id:3,total:12}]", "t_animal[id > 1].(owner.orders.sum(amount) total)");
 		// 经过三个关联
