@@ -211,32 +211,17 @@ public class Program
         return result;
     }
 
-    // 处理逻辑词，逻辑词定义如下 operator := (not operator) | compare (logic operator compare);
-    // and比or优先：and的右边只取一个比较（或not），or的右边取到最后
+    // 处理逻辑词，逻辑词定义如下 operator := compare (logic operator compare);
+    // and比or优先：and的右边只取一个比较，or的右边取到最后
     private Expression Logic()
     {
-        Token t = GetToken();
-        if (t.Type == TokenType.Identy && t.Value.equals("not"))
-        {
-            Expression exp = Logic();
-            exp = Expression.OneOperator(ExpressionType.Not, exp, Source, pos);
-            return exp;
-        }
-        else
-        {
-            _tokens.push(t);
-        }
-
         Expression v = Compare();
 
-        t = GetToken();
+        Token t = GetToken();
 
         while (t.Type == TokenType.Identy && (t.Value.equals("and") || t.Value.equals("or"))) // 判断是否是一个操作符
         {
-            Token n = GetToken();
-            _tokens.push(n);
-            boolean isNot = n.Type == TokenType.Identy && n.Value.equals("not");
-            Expression exp = t.Value.equals("or") || isNot ? Logic() : Compare();
+            Expression exp = t.Value.equals("or") ? Logic() : Compare();
             if (t.Value.equals("and"))
                 v = Expression.TwoOperator(ExpressionType.And, v, exp, Source, pos);
             else
@@ -249,10 +234,15 @@ public class Program
         return v;
     }
 
-    // 处理比较词，比较词定义为(compare := Math (logic expression))
+    // 处理比较词，比较词定义为(compare := (not compare) | Math (logic expression))
     // 如果逻辑词用操作符(运算)，那么比较词用关系词
     private Expression Compare()
     {
+        // not只取其后的一个比较
+        Token n = GetToken();
+        if (n.Type == TokenType.Identy && n.Value.equals("not"))
+            return Expression.OneOperator(ExpressionType.Not, Compare(), Source, pos);
+        _tokens.push(n);
 
         Expression left = Math();
 

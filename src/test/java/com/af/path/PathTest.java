@@ -52,7 +52,8 @@ public class PathTest {
 
 	@Test
 	public void not() {
-		check("[{id:2,name:'bob'},{id:4,name:'dave'}]", "t_user[not age > 26].(name)");
+		// not只取其后的一个比较
+		check("[{id:1,name:'alice'},{id:2,name:'bob'},{id:4,name:'dave'}]", "t_user[age > 20 and not age > 26 or name = 'alice'].(name)");
 		check("[{id:4,name:'dave'}]", "t_user[not (age > 26 or name = 'bob')].(name)");
 	}
 
