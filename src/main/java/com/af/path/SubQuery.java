@@ -758,7 +758,7 @@ public class SubQuery {
 
         for (SubQuery query : children) {
 
-            if (!query.isInCondition() && query instanceof SumSubQuery) continue;
+            if (!query.isInCondition() && query instanceof SumSubQuery && query.groups.size() == 0) continue;
             str = query.toTypeSelect(type, false);
             StringHelper.join(result, str);
         }
@@ -946,7 +946,10 @@ public class SubQuery {
     protected void split ( Map<String, Object> map, List<Map<String, Object>> result, SubQuery parent ) {
 
         if (this.groups.size() > 0 || this.parent == null && this instanceof SumSubQuery) {
-            result.add(this.getGroupPartial(map));
+            Map<String, Object> partial = this.getGroupPartial(map);
+            // 在关联下分组时，分组放进上级对象的集合；没有子对象时左连接得到的全空一行不算
+            List<Map<String, Object>> set = parent == null ? result : parent.getSet(this.entity);
+            if (parent == null || Collections.frequency(partial.values(), null) < partial.size()) set.add(partial);
             return;
         }
 
@@ -1064,7 +1067,7 @@ public class SubQuery {
 
             for (SubQuery sub : this.children) {
 
-                if (sub instanceof SumSubQuery) continue;
+                if (sub instanceof SumSubQuery && sub.groups.size() == 0) continue;
 
                 if (resultObj.get(sub.entity) instanceof Map) {
                     // 一对一的子对象，当作只有一个对象的列表合并

@@ -35,7 +35,8 @@ public class SumSubQuery extends SubQuery
     @Override
     public boolean isOneToMany()
     {
-        return false;
+        // 在一对多关联下分组时，结果是一个集合
+        return groups.size() > 0 && super.isOneToMany();
     }
 
     protected void setSelfTableName()

@@ -140,6 +140,10 @@ public class PathTest {
 		assertEquals(3, rows.length());
 		assertTrue(byItem.toString(), new JSONObject("{book:{item:'book',total:15,n:2},cup:{item:'cup',total:3,n:1},"
 				+ "pen:{item:'pen',total:7,n:1}}").similar(byItem));
+		// 在一对多关联下分组，与另一个一对多分开查询
+		check("[{id:1,name:'alice',pets:[{id:1,name:'rex'},{id:3,name:'kit'}],orders:[{item:'pen',t:7}]},"
+				+ "{id:2,name:'bob',pets:[{id:2,name:'tom'}],orders:[{item:'book',t:10}]},{id:3,name:'carol',pets:[],orders:[]},"
+				+ "{id:4,name:'dave',pets:[],orders:[]}]", "t_user.(name, pets.(name), orders[amount > 5].(group(item), sum(amount) t))");
 	}
 
 	@Test
