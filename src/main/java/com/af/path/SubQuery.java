@@ -580,7 +580,7 @@ public class SubQuery {
         Type type = this.getType(field);
 
         TypeGarther garther = this.fieldTypes.get(type.name);
-        if (garther != null && garther.len > 0) {
+        if (garther != null && garther.fields.contains(field)) {
             int index = garther.fields.indexOf(field);
             return ClassHelper.getTypeString(type.name) + (index + garther.start);
         }

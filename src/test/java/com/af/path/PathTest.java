@@ -148,8 +148,9 @@ public class PathTest {
 
 	@Test
 	public void order() {
-		check("[{id:1,name:'alice'},{id:3,name:'carol'},{id:2,name:'bob'},{id:4,name:'dave'}]",
-				"t_user.(name, order(age_desc))");
+		// 按没有选的列排序，子对象选了同类型的列
+		check("[{id:1,name:'alice',orders:[{id:1,amount:5},{id:2,amount:7}]},{id:3,name:'carol',orders:[{id:4,amount:3}]},"
+				+ "{id:2,name:'bob',orders:[{id:3,amount:10}]},{id:4,name:'dave',orders:[]}]", "t_user.(name, orders.(amount), order(age_desc))");
 	}
 
 	@Test
