@@ -884,8 +884,8 @@ public class SubQuery {
             UnionSubQuery parent = (UnionSubQuery)this.parent;
             return parent.toSelect(this);
         } else if (this.parent != null && this.parent.conditionSub == this) {
-
-            return this.tableName + ".*";
+            // 条件经过一对多时连接出的重复行只留一行
+            return "distinct " + this.tableName + ".*";
         }
 
         StringBuilder result = new StringBuilder();

@@ -122,6 +122,8 @@ public class PathTest {
 	@Test
 	public void aggregates() {
 		check("[{sum0:25}]", "t_order.sum(amount)");
+		// 条件经过一对多，一个用户有两个订单也只算一次
+		check("[{sum0:3}]", "t_user[orders.amount > 1].count(id)");
 		check("[{s:22,n:3}]", "t_order[amount > 4].(sum(amount) s, count(id) n)");
 		check("[{id:1,name:'alice',cnt:2},{id:2,name:'bob',cnt:1},{id:3,name:'carol',cnt:1},{id:4,name:'dave',cnt:0}]",
 				"t_user.(name, orders.count(id) cnt)");
