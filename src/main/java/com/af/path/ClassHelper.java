@@ -103,7 +103,7 @@ public class ClassHelper {
 		return key;
 	}
 
-	public static String getForiegnKey(String table, String name,
+	public static String getForeignKey(String table, String name,
 			Map<String, HashMap<String, Object>> factory) {
 		String foreignKey = getForeignKeyFromHibernate(table, name, factory);
 		if (foreignKey != null)
@@ -126,7 +126,7 @@ public class ClassHelper {
 		if (type == null || !type.isAssociation) {
 			return null;
 		}
-		String foreignkey = type.foriegnKey;
+		String foreignkey = type.foreignKey;
 		return foreignkey;
 	}
 

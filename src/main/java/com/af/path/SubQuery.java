@@ -23,7 +23,7 @@ public class SubQuery {
     protected boolean isSubClass = false;
     protected boolean isSuperClass = false;
     protected SubQuery conditionSub = null;
-    protected String foriegnKey = null;
+    protected String foreignKey = null;
     public List<SubQuery> children = new ArrayList<SubQuery>();
     protected List<Expression> conditions = new ArrayList<Expression>();
     public List<Expression> groups = new ArrayList<Expression>();
@@ -70,7 +70,7 @@ public class SubQuery {
         this.ID = obj.ID;
         this.entity = obj.entity;
         this.tableName = obj.tableName;
-        this.foriegnKey = obj.foriegnKey;
+        this.foreignKey = obj.foreignKey;
         this.fields = obj.fields;
         this.fieldTypes = obj.fieldTypes;
         this.conditionSub = obj.conditionSub;
@@ -89,7 +89,7 @@ public class SubQuery {
     protected void copyTo ( SumSubQuery obj ) {
         obj.entity = this.entity;
         obj.tableName = this.tableName;
-        obj.foriegnKey = this.foriegnKey;
+        obj.foreignKey = this.foreignKey;
         obj.conditionSub = this.conditionSub;
         obj.conditions = this.conditions;
         obj.orders = this.orders;
@@ -155,7 +155,7 @@ public class SubQuery {
             this.arragateSub.entity = this.entity;
             this.arragateSub.type = this.type;
             this.arragateSub.tableName = this.tableName;
-            this.arragateSub.foriegnKey = this.foriegnKey;
+            this.arragateSub.foreignKey = this.foreignKey;
             this.Add(this.arragateSub);
         }
 
@@ -167,7 +167,7 @@ public class SubQuery {
         SubQuery sub = new SubQuery(this.entity, this.delegate);
         sub.type = this.type;
         sub.tableName = this.tableName;
-        sub.foriegnKey = this.foriegnKey;
+        sub.foreignKey = this.foreignKey;
 
         if (this.conditionSub != null) {
             this.conditionSub.parent = sub;
@@ -192,7 +192,7 @@ public class SubQuery {
     protected void init () {
         this.type = this.parent.getType(this.entity);
         this.tableName = this.getTableName();
-        this.foriegnKey = this.getForeignKey();
+        this.foreignKey = this.getForeignKey();
     }
 
     public String getAssociationName ( String name ) {
@@ -664,7 +664,7 @@ public class SubQuery {
 
     protected String getForeignKey () {
 
-        if (this.foriegnKey != null) return this.foriegnKey;
+        if (this.foreignKey != null) return this.foreignKey;
 
         if (this.parent == null || this.parent instanceof RootSubQuery) {
             return null;
@@ -673,7 +673,7 @@ public class SubQuery {
             if (this.parent.tableName == null) {
                 throw new RuntimeException(this.entity + "的父表名为空!");
             }
-            String foreignkey = ClassHelper.getForiegnKey(this.parent.tableName, this.entity, this.delegate.types);
+            String foreignkey = ClassHelper.getForeignKey(this.parent.tableName, this.entity, this.delegate.types);
             return foreignkey;
         }
     }

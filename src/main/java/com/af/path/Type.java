@@ -4,22 +4,22 @@ public class Type {
 	public String name;
 	public boolean isAssociation;
 	public String associationName;
-	public String foriegnKey;
+	public String foreignKey;
 	public boolean isOneToMany;
 
 	public Type(String name) {
 		this.name = name;
 		isAssociation = false;
 		associationName = null;
-		foriegnKey = null;
+		foreignKey = null;
 		isOneToMany = false;
 	}
 
-	public Type(String associationName, String foriegnKey, boolean isOneToMany) {
+	public Type(String associationName, String foreignKey, boolean isOneToMany) {
 		name = null;
 		isAssociation = true;
 		this.associationName = associationName;
-		this.foriegnKey = foriegnKey;
+		this.foreignKey = foreignKey;
 		this.isOneToMany = isOneToMany;
 	}
 }
