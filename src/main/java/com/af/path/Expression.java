@@ -393,8 +393,8 @@ public class Expression {
 		if (objExp != null && query.exp != objExp) {
 			query = (SubQuery) objExp.invoke2(query);
 
-		} else if (isAggragate(name) && !(query instanceof SumSubQuery)) {
-			query = query.arragateSub;
+		} else if (isAggregate(name) && !(query instanceof SumSubQuery)) {
+			query = query.aggregateSub;
 		}
 
 		if (delegate.queries.peek() != query) {
@@ -452,7 +452,7 @@ public class Expression {
 		if (name.equals("order")) {
 			return order(query);
 		}
-		if (isAggragate(name)) {
+		if (isAggregate(name)) {
 			Expression objExp = children.get(0);
 			// 沿第一个子查询走到最底层的子查询
 			if (objExp != null) {
@@ -461,7 +461,7 @@ public class Expression {
 					query = query.children.get(0);
 				}
 			}
-			SumSubQuery sub = query.getAggragateQuery();
+			SumSubQuery sub = query.getAggregateQuery();
 			sub.addField(this);
 			query = sub;
 		}
@@ -479,7 +479,7 @@ public class Expression {
 	}
 
 	private void group(SubQuery parent) {
-		SumSubQuery sum = parent.getAggragateQuery();
+		SumSubQuery sum = parent.getAggregateQuery();
 		for (Expression expression : children) {
 			expression.invoke(parent);
 			sum.groups.add(expression.children.get(0));
@@ -506,7 +506,7 @@ public class Expression {
 		return;
 	}
 
-	private boolean isAggragate(String name) {
+	private boolean isAggregate(String name) {
 		String[] names = new String[] { "sum", "count", "min", "max", "avg" };
 		for (String s : names) {
 			if (s.equals(name)) {

@@ -10,7 +10,7 @@ import org.json.JSONArray;
  * 根SubQuery说明
  * 根SubQuery完成以下几个功能：
  * 1、处理所有的并集SubQuery
- * 2、处理arragateSubQuery
+ * 2、处理aggregateSub
  * 3、依次执行所有子查询，并合并结果
  */
 public class RootSubQuery extends SubQuery
@@ -28,7 +28,7 @@ public class RootSubQuery extends SubQuery
         
         procUnionSubQuery();
 
-        procArragateSub();
+        procAggregateSub();
 
         for (SubQuery sub : children)
         {

@@ -34,7 +34,7 @@ public class SubQuery {
     public Delegate delegate;
     public int ID;
     public Map<String, Object> obj = null;
-    protected SumSubQuery arragateSub = null;
+    protected SumSubQuery aggregateSub = null;
     protected boolean isOutput = false;
     protected Expression exp = null;
 
@@ -78,7 +78,7 @@ public class SubQuery {
         this.orders = obj.orders;
         this.groups = obj.groups;
         this.type = obj.type;
-        this.arragateSub = obj.arragateSub;
+        this.aggregateSub = obj.aggregateSub;
         this.isOutput = obj.isOutput;
         this.exp = obj.exp;
         this.isSubClass = obj.isSubClass;
@@ -149,17 +149,17 @@ public class SubQuery {
         return this.fields;
     }
 
-    public SumSubQuery getAggragateQuery () {
-        if (this.arragateSub == null) {
-            this.arragateSub = new SumSubQuery(this.delegate);
-            this.arragateSub.entity = this.entity;
-            this.arragateSub.type = this.type;
-            this.arragateSub.tableName = this.tableName;
-            this.arragateSub.foreignKey = this.foreignKey;
-            this.Add(this.arragateSub);
+    public SumSubQuery getAggregateQuery () {
+        if (this.aggregateSub == null) {
+            this.aggregateSub = new SumSubQuery(this.delegate);
+            this.aggregateSub.entity = this.entity;
+            this.aggregateSub.type = this.type;
+            this.aggregateSub.tableName = this.tableName;
+            this.aggregateSub.foreignKey = this.foreignKey;
+            this.Add(this.aggregateSub);
         }
 
-        return this.arragateSub;
+        return this.aggregateSub;
     }
 
     protected SubQuery createConditionSub () {
@@ -421,7 +421,7 @@ public class SubQuery {
         }
     }
 
-    public void procArragateSub () {
+    public void procAggregateSub () {
         List<SubQuery> removed = new ArrayList<>();
         for (SubQuery sub : this.children) {
             if (sub.children.size() == 1 && sub.children.get(0) instanceof SumSubQuery && sub.fields.size() == 0
@@ -447,11 +447,11 @@ public class SubQuery {
         }
 
         for (SubQuery sub : this.children) {
-            sub.procArragateSub();
+            sub.procAggregateSub();
         }
 
         if (this.conditionSub != null) {
-            this.conditionSub.procArragateSub();
+            this.conditionSub.procAggregateSub();
         }
     }
 
@@ -683,7 +683,7 @@ public class SubQuery {
         String result = "select " + select + " from ";
         if (this.conditionSub != null) {
             result += ("(" + this.conditionSub.getSql() + ") " + this.tableName);
-        } else if (this.parent != null && this.equals(this.parent.arragateSub) && this.parent.conditionSub != null) {
+        } else if (this.parent != null && this.equals(this.parent.aggregateSub) && this.parent.conditionSub != null) {
             result += ("(" + this.parent.conditionSub.getSql() + ") " + this.tableName);
         } else {
             result += this.tableName;
@@ -720,7 +720,7 @@ public class SubQuery {
         if (t.isOneToMany) {
             String key = (String)cm.get("idColName");
             if (this instanceof SumSubQuery) {
-                if (this.equals(this.parent.arragateSub))
+                if (this.equals(this.parent.aggregateSub))
                     return this.parent.tableName + "." + foreignkey + "=g_" + this.entity + this.ID + ".g_" + this.entity
                             + this.ID + "_" + foreignkey;
                 return this.parent.tableName + "." + key + "=g_" + this.entity + this.ID + ".g_" + this.entity + this.ID

@@ -51,7 +51,7 @@ public class SumSubQuery extends SubQuery
     protected String getFieldName(String field)
     {
         //如果相等，那么用上一级的名字
-        if (groups.size() == 0 && parent != null && equals(parent.arragateSub))
+        if (groups.size() == 0 && parent != null && equals(parent.aggregateSub))
         {
                 return parent.entity+parent.ID+"_"+field;
         }
@@ -67,7 +67,7 @@ public class SumSubQuery extends SubQuery
     protected  String getForeignKey()
     {
         //如果相等，那么用上一级的外键
-        if(groups.size()==0 && parent!=null && equals(parent.arragateSub))
+        if(groups.size()==0 && parent!=null && equals(parent.aggregateSub))
                 return parent.getForeignKey();
             
         if(parent==null)
