@@ -18,14 +18,14 @@ public class StringHelper
         return src;
     }
     
-    public static void join(StringBuilder src,String append,String delimite)
+    public static void join(StringBuilder src,String append,String delimiter)
     {
         if(append.length()==0) return;
         
         if(src.length()==0)
             src.append(append);
         else
-            src.append(delimite).append(append);
+            src.append(delimiter).append(append);
     }
     
 }

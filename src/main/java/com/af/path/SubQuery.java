@@ -46,7 +46,7 @@ public class SubQuery {
         Map<String, TypeGarther> fields = new HashMap<String, TypeGarther>();
         for (String key : fieldTypes.keySet()) {
             TypeGarther type = fieldTypes.get(key);
-            fields.put(key, type.Cone());
+            fields.put(key, type.Clone());
         }
         obj.fieldTypes = fields;
         List<SubQuery> querys = new ArrayList<SubQuery>();
@@ -354,7 +354,7 @@ public class SubQuery {
         }
     }
 
-    public void addAllFields ( boolean recure ) {
+    public void addAllFields ( boolean recursive ) {
         List<String> types = this.getEntities();
         SubQuery sub = this.createSubQuery(types);
 
@@ -369,7 +369,7 @@ public class SubQuery {
             for (String field : ClassHelper.getFieldNames(query.tableName, this.delegate.types)) {
                 Type subType = query.getType(field);
                 if (subType.isAssociation) {
-                    if (recure) {
+                    if (recursive) {
                         SubQuery child = query.createSubQuery(field, (Expression)null);
                         if (child != null) {
                             query.addField(null, child, null);
@@ -469,16 +469,16 @@ public class SubQuery {
             List<SubQuery> childs = sub.split();
 
             for (SubQuery child : childs) {
-                boolean isConfict = true;
+                boolean isConflict = true;
                 for (SubQuery already : queries) {
-                    if (!isChildConfict(already, child)) {
-                        isConfict = false;
+                    if (!isChildConflict(already, child)) {
+                        isConflict = false;
                         already.Add(child);
                         break;
                     }
                 }
 
-                if (isConfict) {
+                if (isConflict) {
                     SubQuery self = this.Clone();
                     self.Add(child);
                     queries.add(self);
@@ -489,12 +489,12 @@ public class SubQuery {
         return queries;
     }
 
-    private static boolean isChildConfict ( SubQuery parent, SubQuery sub ) {
+    private static boolean isChildConflict ( SubQuery parent, SubQuery sub ) {
 
         sub.parent = parent;
 
         for (SubQuery child : parent.children) {
-            if (isConfict(child, sub)) {
+            if (isConflict(child, sub)) {
                 return true;
             }
         }
@@ -502,24 +502,24 @@ public class SubQuery {
         return false;
     }
 
-    private static boolean isConfict ( SubQuery one, SubQuery two ) {
-        if (isOneConfict(one, two)) return true;
+    private static boolean isConflict ( SubQuery one, SubQuery two ) {
+        if (isOneConflict(one, two)) return true;
 
         for (SubQuery sub : one.children) {
-            if (isConfict(sub, two)) return true;
+            if (isConflict(sub, two)) return true;
         }
 
         return false;
     }
 
-    private static boolean isOneConfict ( SubQuery one, SubQuery two ) {
+    private static boolean isOneConflict ( SubQuery one, SubQuery two ) {
 
         if (one.isOneToMany() && one.isOutput && two.isOneToMany() && two.isOutput) {
             return true;
         }
 
         for (SubQuery sub : two.children) {
-            if (isOneConfict(one, sub)) return true;
+            if (isOneConflict(one, sub)) return true;
         }
 
         return false;
@@ -527,7 +527,7 @@ public class SubQuery {
 
     public List<Map<String, Object>> execute () {
         try {
-            this.comuteFieldCol();
+            this.computeFieldCols();
             String sql = this.getSql();
             String order = this.toOrder();
             if (!order.equals("")) {
@@ -541,7 +541,7 @@ public class SubQuery {
         }
     }
 
-    public void comuteFieldCol () {
+    public void computeFieldCols () {
 
         for (String type : ClassHelper.getTypes()) {
             this.computeFieldCol(type, 0);

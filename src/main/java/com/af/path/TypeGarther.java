@@ -16,7 +16,7 @@ public class TypeGarther {
 	{
 		return type+":"+fields.size();
 	}
-	public TypeGarther Cone(){
+	public TypeGarther Clone(){
 		TypeGarther tg=new TypeGarther(type);
 		tg.fields=fields;
 		tg.start=start;
