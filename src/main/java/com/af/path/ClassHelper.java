@@ -98,9 +98,7 @@ public class ClassHelper {
 		if (cm == null) {
 			throw new RuntimeException("找不到表：" + table);
 		}
-		String key = (String) cm.get("idColName");
-
-		return key;
+		return (String) cm.get("idColName");
 	}
 
 	public static String getForeignKey(String table, String name,
@@ -126,8 +124,7 @@ public class ClassHelper {
 		if (type == null || !type.isAssociation) {
 			return null;
 		}
-		String foreignkey = type.foreignKey;
-		return foreignkey;
+		return type.foreignKey;
 	}
 
 	public static List<String> getExtendClass(String entity,
@@ -148,8 +145,7 @@ public class ClassHelper {
 
 		if (columns.containsKey(name)) {
 			Pair pair = (Pair) columns.get(name);
-			String type = pair.type;
-			return new Type(type);
+			return new Type(pair.type);
 		}
 		columns = (Map<String, Object>) cm.get("onetoone");
 		if (columns.containsKey(name)) {
@@ -168,8 +164,7 @@ public class ClassHelper {
 		}
 		String idName = (String) cm.get("idName");
 		if (idName.equals(name)) {
-			String idType = (String) cm.get("idType");
-			return new Type(idType);
+			return new Type((String) cm.get("idType"));
 		}
 		return null;
 	}
@@ -181,8 +176,8 @@ public class ClassHelper {
 		// 获取扫描包的特定路径
 		String path = packName.replace('.', '/');
 		try {
-			Enumeration<URL> dirs = (Thread.currentThread()
-					.getContextClassLoader()).getResources(path);
+			Enumeration<URL> dirs = Thread.currentThread()
+					.getContextClassLoader().getResources(path);
 			while (dirs.hasMoreElements()) {
 				URL url = dirs.nextElement();
 				// 文件路径类型

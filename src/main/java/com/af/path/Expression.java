@@ -50,8 +50,7 @@ public class Expression {
 	}
 
 	public Delegate Compile() {
-		Delegate result = new Delegate(this);
-		return result;
+		return new Delegate(this);
 	}
 
 	/**
@@ -195,13 +194,11 @@ public class Expression {
 	}
 
 	private String identy(SubQuery parent) {
-		String name = (String) value;
-		return name;
+		return (String) value;
 	}
 
 	private SubQuery path2(SubQuery parent) {
-		SubQuery query = parent.getSubQuery(this);
-		return query;
+		return parent.getSubQuery(this);
 	}
 
 	private SubQuery path(SubQuery parent) {
@@ -486,7 +483,6 @@ public class Expression {
 
 		}
 		parent.fields.remove(null);
-		return;
 	}
 
 	private String order(SubQuery parent) {
@@ -502,8 +498,6 @@ public class Expression {
 		Expression exp = children.get(0);
 		exp.invoke(sub);
 		sub.conditions.add(exp);
-
-		return;
 	}
 
 	private boolean isAggregate(String name) {
@@ -523,7 +517,7 @@ public class Expression {
 		result.children = paths;
 		return result;
 
-	};
+	}
 
 	public static Expression Path(Object value, List<Expression> attrList,
 			List<Expression> conditions, String source, int pos) {
@@ -532,7 +526,7 @@ public class Expression {
 		result.children = attrList;
 		result.children.addAll(conditions);
 		return result;
-	};
+	}
 
 	public static Expression Path(Object value, List<Expression> conditions,
 			String source, int pos) {
@@ -540,14 +534,14 @@ public class Expression {
 				pos);
 		result.children = conditions;
 		return result;
-	};
+	}
 
 	public static Expression Condition(Expression value, String source, int pos) {
 		Expression result = new Expression(ExpressionType.Condition, null,
 				source, pos);
 		result.children.add(value);
 		return result;
-	};
+	}
 
 	public static Expression Alias(Expression exp, String name, String source,
 			int pos) {
@@ -560,15 +554,11 @@ public class Expression {
 	}
 
 	public static Expression Identy(String value, String source, int pos) {
-		Expression result = new Expression(ExpressionType.Identy, value,
-				source, pos);
-		return result;
+		return new Expression(ExpressionType.Identy, value, source, pos);
 	}
 
 	public static Expression Const(Object value, String source, int pos) {
-		Expression result = new Expression(ExpressionType.Const, value, source,
-				pos);
-		return result;
+		return new Expression(ExpressionType.Const, value, source, pos);
 	}
 
 	public static Expression OneOperator(ExpressionType type, Expression value,
@@ -594,7 +584,7 @@ public class Expression {
 		result.children.addAll(params);
 
 		return result;
-	};
+	}
 
 	public static Expression Property(String name, Expression object,
 			List<Expression> conditions, String source, int pos) {
@@ -604,7 +594,7 @@ public class Expression {
 		result.children.addAll(conditions);
 
 		return result;
-	};
+	}
 
 	public static Expression TypeLimit(List<String> names,
 			List<Expression> attrs, String source, int pos) {

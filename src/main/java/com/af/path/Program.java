@@ -24,8 +24,7 @@ public class Program
     public Program(String source)
     {
         // 去掉脚本中的注释，注释为 --后面跟着任意脚本
-        String str = source.replaceAll("--[^\n]*", "");
-        Source = str;
+        Source = source.replaceAll("--[^\n]*", "");
     }
 
     // 解析。
@@ -35,8 +34,7 @@ public class Program
         Token t = GetToken();
         if (t.Type != TokenType.End)
             throw new RuntimeException(GetExceptionMessage("表达式后有多余的内容!" + t));
-        Delegate delegate = result.Compile();
-        return delegate;
+        return result.Compile();
     }
 
     // 处理一个属性列表。
@@ -420,8 +418,7 @@ public class Program
             }
             else if (t.Type == TokenType.Identy)
             {
-                String objName = (String) t.Value;
-                return PathList(objName);
+                return PathList((String) t.Value);
             }
             else if (t.Type == TokenType.Oper && (t.Value.equals("*") || t.Value.equals("**")))
             {
@@ -448,8 +445,7 @@ public class Program
         if(t.Type!=TokenType.String)
             throw new RuntimeException(GetExceptionMessage("必须是字符串!" + t));
         
-        Expression result= Expression.Const(t.Value,Source,pos);
-        return result;
+        return Expression.Const(t.Value,Source,pos);
     }
 
     // 处理单元集合，比如a.b.c的形式。PathList=Item*，但Item的最终一个必然是identy，否则就不能算一个路径
@@ -470,8 +466,7 @@ public class Program
         if (pathList.size() == 1)
             return pathList.get(0);
 
-        Expression result = Expression.PathList(pathList, Source, pos);
-        return result;
+        return Expression.PathList(pathList, Source, pos);
 
     }
 
@@ -502,8 +497,7 @@ public class Program
                 _tokens.push(n);
                 List<Expression> attrList = AttrList();
 
-                result = Expression.Path(name, attrList, conditions, Source, pos);
-                return result;
+                return Expression.Path(name, attrList, conditions, Source, pos);
             }
 
             if (n.Type == TokenType.Identy)
@@ -644,8 +638,7 @@ public class Program
         // 如果回退，就从Stack中弹出，直接使用
         if (_tokens.size() != 0)
         {
-            Token result = _tokens.pop();
-            return result;
+            return _tokens.pop();
         }
 
         int sPos = pos;

@@ -200,13 +200,11 @@ public class SubQuery {
         Type type = this.getType(name);
 
         if (!type.isAssociation) return null;
-        String entity = type.associationName;
-        return entity;
+        return type.associationName;
     }
 
     public List<String> getEntities () {
-        List<String> result = ClassHelper.getExtendClass(this.tableName, this.delegate.types);
-        return result;
+        return ClassHelper.getExtendClass(this.tableName, this.delegate.types);
     }
 
     private SubQuery createSubQuery ( List<String> types ) {
@@ -370,7 +368,7 @@ public class SubQuery {
                 Type subType = query.getType(field);
                 if (subType.isAssociation) {
                     if (recursive) {
-                        SubQuery child = query.createSubQuery(field, (Expression)null);
+                        SubQuery child = query.createSubQuery(field, null);
                         if (child != null) {
                             query.addField(null, child, null);
                             child.addAllFields(true);
@@ -378,8 +376,7 @@ public class SubQuery {
                     }
                     continue;
                 }
-                ExpressionType type = ExpressionType.Identy;
-                query.addField(field, (Object)field, type);
+                query.addField(field, field, ExpressionType.Identy);
             }
         }
     }
@@ -673,8 +670,7 @@ public class SubQuery {
             if (this.parent.tableName == null) {
                 throw new RuntimeException(this.entity + "的父表名为空!");
             }
-            String foreignkey = ClassHelper.getForeignKey(this.parent.tableName, this.entity, this.delegate.types);
-            return foreignkey;
+            return ClassHelper.getForeignKey(this.parent.tableName, this.entity, this.delegate.types);
         }
     }
 
@@ -931,8 +927,7 @@ public class SubQuery {
     }
 
     public String getKey () {
-        String key = ClassHelper.getKey(this.tableName, this.delegate.types);
-        return key;
+        return ClassHelper.getKey(this.tableName, this.delegate.types);
     }
 
     private List<Map<String, Object>> split ( List<Map<String, Object>> list ) {

@@ -43,7 +43,7 @@ public class UnionSubQuery extends SubQuery
 		TypeGarther garther = query.getFieldByType(type);
 		String append = query.toTypeSelect(type, true);
 		StringHelper.join(result, append);
-		int start = query.getFieldByType(type).len;
+		int start = garther.len;
 		for (int i = start; i < maxLen.get(type); i++)
 		{
 			append = "null " + ClassHelper.getTypeString(type) + (i + garther.start);
@@ -254,10 +254,7 @@ public class UnionSubQuery extends SubQuery
 			if (subResult.size() > 0)
 				sub.combine(subResult, subList);
 			else
-			{
-				if (subResult.size() == 0)
-					result.addAll(subList);
-			}
+				result.addAll(subList);
 		}
 	}
 
