@@ -262,10 +262,10 @@ public class Expression {
 	private String twoOperator2(SubQuery query) {
 		Expression left = children.get(0);
 		Expression right = children.get(1);
-		String Left = (String) left.invoke2(query);
-		String Right = (String) right.invoke2(query);
-		String oLeft = "(" + Left;
-		String oRight = Right + ")";
+		String leftSql = (String) left.invoke2(query);
+		String rightSql = (String) right.invoke2(query);
+		String oLeft = "(" + leftSql;
+		String oRight = rightSql + ")";
 		switch (type) {
 		case And:
 
@@ -285,12 +285,12 @@ public class Expression {
 		case LessThanOrEqual:
 			return oLeft + "<=" + oRight;
 		case Equal:
-			if (Right == null) {
+			if (rightSql == null) {
 				return oLeft + " is null) ";
 			}
 			return oLeft + "=" + oRight;
 		case NotEqual:
-			if (Right == null) {
+			if (rightSql == null) {
 				return oLeft + " is not null) ";
 			}
 			return oLeft + "!=" + oRight;
